@@ -29,13 +29,13 @@ class PushBroadCastReceiver(binding: ActivityPluginBinding) : BroadcastReceiver(
     override fun onReceive(context: Context?, intent: Intent?) {
         // Exceptions during handling are caught and discarded, so none escape onReceive.
         runCatching {
-            Logging.log("PushBroadCastReceiver receive intent :  ${intent?.extras}")
+            PushLogger.instance.log("PushBroadCastReceiver receive intent :  ${intent?.extras}")
             when (intent?.action) {
                 "com.renvovan.service.PUSH_TOKEN" -> {
                     // A missing extra gives null, which is logged as no data and still passed to
                     // the worker.
                     val cid = intent.getStringExtra("cid")
-                    Logging.log("PushBroadCastReceiver receive cid :${if (cid == null) "no data" else cid}")
+                    PushLogger.instance.log("PushBroadCastReceiver receive cid :${if (cid == null) "no data" else cid}")
 
                     val instance = WorkManager.getInstance(activityBinding.activity.applicationContext)
                     // With ExistingWorkPolicy.KEEP below, a new request is ignored while earlier

@@ -132,7 +132,8 @@ class MiuiLongScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     return canScroll
   }
 
-  override fun getDrawingCacheTarget(): View? = targetViewRef?.get()
+  override val drawingCacheTarget: View?
+    get() = targetViewRef?.get()
 
   private fun installControlView() {
     val currentActivity = activity ?: return

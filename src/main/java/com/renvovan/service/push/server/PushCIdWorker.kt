@@ -9,7 +9,7 @@ import com.renvovan.service.push.PushLogger
 class PushCIdWorker (val appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     override suspend fun doWork(): Result {
         return try {
-            var phoneNumber = inputData.getString("") ?: return Result.failure()
+            var phoneNumber = inputData.getString("cid") ?: return Result.failure()
             PushLogger.instance.log(phoneNumber)
             // Nothing is sent without a logged-in user
             var userId = AccountStore.instance.getUserId() ?: return Result.failure()

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Flutter engine's ActivityAware: the four callbacks that the engine makes as
+ * its activity comes and goes.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}

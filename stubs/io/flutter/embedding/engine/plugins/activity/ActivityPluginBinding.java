@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Flutter engine's ActivityPluginBinding: the activity that the engine runs in.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public interface ActivityPluginBinding {
+
+    Activity getActivity();
+}
