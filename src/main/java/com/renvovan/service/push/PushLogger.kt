@@ -8,8 +8,8 @@ import android.util.Log
 
 class PushLogger private constructor() {
 
-    fun log(message: String?) {
-        Log.d(TAG, message ?: "null")
+    fun log(message: String) {
+        Log.d(TAG, message)
     }
 
     companion object {
