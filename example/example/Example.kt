@@ -5,6 +5,7 @@
  */
 package example
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
@@ -142,6 +143,8 @@ class Example {
         }
         println("end: Dart position ${dart.position} of 1600, control view scrollY ${control.scrollY}, canScrollVertically(1) ${control.canScrollVertically(1)}")
 
+        // adb's shell, which holds DUMP, sends the debug commands.
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.DUMP)
         app.broadcast(Intent(DEBUG_ACTION).putExtra("token", DEBUG_TOKEN).putExtra("cmd", "reset"))
         println("debug reset with the token: control view scrollY ${control.scrollY}")
         app.broadcast(Intent(DEBUG_ACTION).putExtra("token", "wrong").putExtra("cmd", "scroll"))

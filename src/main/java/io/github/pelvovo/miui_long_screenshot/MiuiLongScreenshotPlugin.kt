@@ -1,5 +1,6 @@
 package io.github.pelvovo.miui_long_screenshot
 
+import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -172,6 +173,7 @@ class MiuiLongScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
   }
 
   // ── ADB debug receiver ──────────────────────────────────────────────
+  // Only senders holding DUMP reach it: adb's shell holds it, other apps don't.
 
   private val debugReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -195,9 +197,9 @@ class MiuiLongScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     val filter = IntentFilter().apply { addAction(DEBUG_ACTION) }
     runCatching {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        currentActivity.registerReceiver(debugReceiver, filter, Context.RECEIVER_EXPORTED)
+        currentActivity.registerReceiver(debugReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
       } else {
-        currentActivity.registerReceiver(debugReceiver, filter)
+        currentActivity.registerReceiver(debugReceiver, filter, Manifest.permission.DUMP, null)
       }
       perf("adb debug receiver registered action=$DEBUG_ACTION")
     }.onFailure { Log.e(TAG, "register adb debug receiver failed", it) }

@@ -1,5 +1,6 @@
 package io.github.pelvovo.miui_long_screenshot
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -115,6 +116,9 @@ class MiuiLongScreenshotPluginTest {
     @Test
     fun debugCommandsActWithTheTokenOnly() {
         ready()
+        debug("scroll", "y" to 300)
+        assertEquals("a sender without DUMP is no adb shell", 0, dart.position)
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.DUMP)
         debug("scroll", "y" to 300, token = "wrong")
         assertEquals(0, dart.position)
         debug("scroll", "y" to 300)
