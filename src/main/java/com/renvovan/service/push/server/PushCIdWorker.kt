@@ -9,11 +9,11 @@ import com.renvovan.service.push.PushLogger
 class PushCIdWorker (val appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     override suspend fun doWork(): Result {
         return try {
-            var phoneNumber = inputData.getString("cid") ?: return Result.failure()
-            PushLogger.instance.log(phoneNumber)
+            var cid = inputData.getString("cid") ?: return Result.failure()
+            PushLogger.instance.log(cid)
             // Nothing is sent without a logged-in user
-            var userId = AccountStore.instance.getUserId() ?: return Result.failure()
-            val cidResult = PushServerApi.instance.bindCid(phoneNumber)
+            AccountStore.instance.getUserId() ?: return Result.failure()
+            val cidResult = PushServerApi.instance.bindCid(cid)
             PushLogger.instance.log(cidResult.message)
             Result.success()
         } catch (e: Exception) {
