@@ -39,8 +39,8 @@ public final class NativeLongScreenshotJni {
         return LOADED && nativeCanScrollVertically(direction, checkTheEnd, 0);
     }
 
-    public static boolean requestScrollBy(int x, int y, int mode) {
-        return LOADED && nativeScrollBy(x, y, mode);
+    public static boolean requestScrollBy(int x, int y, int requestId) {
+        return LOADED && nativeScrollBy(x, y, requestId);
     }
 
     private static native boolean nativeCanScrollVertically(
@@ -49,5 +49,5 @@ public final class NativeLongScreenshotJni {
             int unused
     );
 
-    private static native boolean nativeScrollBy(int x, int y, int mode);
+    private static native boolean nativeScrollBy(int x, int y, int requestId);
 }
