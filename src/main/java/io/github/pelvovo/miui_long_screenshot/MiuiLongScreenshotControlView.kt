@@ -303,7 +303,7 @@ class MiuiLongScreenshotControlView(
             invalidate()
         } catch (e: Throwable) {
             Log.w(
-                "MiuiLongScreenshotPerf",
+                PERF_TAG,
                 "forceScrollY failed target=$y actual=$scrollY",
                 e,
             )
@@ -364,7 +364,7 @@ class MiuiLongScreenshotControlView(
 
         private fun raw(message: String) {
             Log.d(
-                "MiuiLongScreenshotRaw",
+                RAW_TAG,
                 message,
             )
         }

@@ -23,6 +23,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
+internal const val PERF_TAG = "MiuiLongScreenshotPerf"
+
+internal const val RAW_TAG = "MiuiLongScreenshotRaw"
+
 class MiuiLongScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
   ActivityAware, MiuiLongScreenshotControlView.Delegate {
   private var channel: MethodChannel? = null
@@ -357,7 +361,7 @@ class MiuiLongScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
       }
 
     private fun perf(message: String) {
-      if (ENABLE_PERF_LOG) Log.d("MiuiLongScreenshotPerf", message)
+      if (ENABLE_PERF_LOG) Log.d(PERF_TAG, message)
     }
 
     @JvmStatic
